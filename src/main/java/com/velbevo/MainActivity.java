@@ -1,6 +1,9 @@
 package com.velbevo;
 
+import android.os.Bundle;
+
 import com.facebook.react.ReactActivity;
+import com.velbevo.update.CheckUpdateService;
 
 public class MainActivity extends ReactActivity {
 
@@ -11,5 +14,11 @@ public class MainActivity extends ReactActivity {
     @Override
     protected String getMainComponentName() {
         return "VELBEVO";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startService(CheckUpdateService.getIntent(this));   //自动检查更新
     }
 }

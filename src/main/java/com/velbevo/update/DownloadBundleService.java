@@ -97,9 +97,10 @@ public class DownloadBundleService extends Service {
                                 }
                             }
                             fos.flush();
-                            unzipBundle(downloadFile, versionInfo.bundleMD5);
-                            //更新SP中的bundle版本信息
-                            SPUtil.writeBundleVersionCode(versionInfo.bundleVersionCode);
+                            if (unzipBundle(downloadFile, versionInfo.bundleMD5)) {
+                                //更新SP中的bundle版本信息
+                                SPUtil.writeBundleVersionCode(versionInfo.bundleVersionCode);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -114,13 +115,14 @@ public class DownloadBundleService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void unzipBundle(File zipFile, String MD5) throws Exception {
+    private boolean unzipBundle(File zipFile, String MD5) throws Exception {
         boolean isValidZip = MD5.equalsIgnoreCase(MD5Util.MD5(zipFile));
         if (isValidZip) {
             String unzipTargetPath = getApplicationContext().getFilesDir() + File.separator + AppConstants.BUNDLE_FOLDER_NAME;
             FileUtil.deleteFolderFile(unzipTargetPath, false);
             unzip(zipFile, unzipTargetPath);    //解压zip文件，在本地生成bundle文件夹
         }
+        return isValidZip;
     }
 
     private void unzip(File zipFile, String unzipFilePath) throws Exception {
