@@ -2,6 +2,7 @@ package com.velbevo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velbevo.nativeModules.YXLModule;
@@ -33,10 +34,13 @@ public class AppTest {
         return intent.getBooleanExtra("force_check", false);
     }
 
+    private static String shown(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText().toString();
+    }
+
     private static String shownBundle() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TextView view = (TextView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return view.getText().toString();
+        return shown(Robolectric.setupActivity(MainActivity.class));
     }
 
     // job 1: the app starts, shows VELBEVO, registers YXLModule and starts the automatic check
@@ -45,7 +49,7 @@ public class AppTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         assertEquals(RuntimeEnvironment.getApplication(), MainApplication.getInstance());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(shownBundle().startsWith("VELBEVO\n"));
+        assertTrue(shown(activity).startsWith("VELBEVO\n"));
         assertTrue(activity.getNativeModule("YXLModule") instanceof YXLModule);
         assertFalse(forced(nextStartedService()));
     }
