@@ -111,8 +111,12 @@ public class CheckUpdateService extends IntentService {
                     }
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (forceCheck) {   //用户手动触发的更新检查
+                showToast("检查更新失败，请重试");
+            }
         }
     }
 

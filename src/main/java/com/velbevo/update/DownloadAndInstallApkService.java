@@ -96,6 +96,7 @@ public class DownloadAndInstallApkService extends Service {
                         myMessage.obj = "安装包下载失败，请重试";
                         toastHandler.sendMessage(myMessage);
                         downloadFile.delete();
+                        stopSelf();
                     }
 
                     @Override
@@ -111,7 +112,7 @@ public class DownloadAndInstallApkService extends Service {
                             while ((len = is.read(buffer)) != -1) {
                                 sum += len;
                                 fos.write(buffer, 0, len);
-                                int curProgress = (int)(sum * 1.0f / total * 100);
+                                int curProgress = total > 0 ? (int)(sum * 1.0f / total * 100) : 0;  //服务器未给出长度时不显示进度
                                 if (curProgress != lastProgress) {
                                     notifyBuilder.setContentText("已下载 " + curProgress + " %");
                                     notifyBuilder.setProgress(100, curProgress, false);
@@ -131,6 +132,11 @@ public class DownloadAndInstallApkService extends Service {
                         } finally {
                             inProgress = false;
                             mNotificationManager.cancel(NOTIFY_ID);
+                            stopSelf();
+                            response.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
                         }
                     }
                 });

@@ -76,6 +76,7 @@ public class DownloadBundleService extends Service {
                     public void onFailure(Call call, IOException e) {
                         inProgress = false;
                         downloadFile.delete();
+                        stopSelf();
                     }
 
                     @Override
@@ -106,6 +107,11 @@ public class DownloadBundleService extends Service {
                         } finally {
                             inProgress = false;
                             downloadFile.delete();
+                            stopSelf();
+                            response.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
                         }
                     }
                 });
@@ -120,7 +126,12 @@ public class DownloadBundleService extends Service {
         if (isValidZip) {
             String unzipTargetPath = getApplicationContext().getFilesDir() + File.separator + AppConstants.BUNDLE_FOLDER_NAME;
             FileUtil.deleteFolderFile(unzipTargetPath, false);
-            unzip(zipFile, unzipTargetPath);    //解压zip文件，在本地生成bundle文件夹
+            try {
+                unzip(zipFile, unzipTargetPath);    //解压zip文件，在本地生成bundle文件夹
+            } catch (Exception e) {
+                FileUtil.deleteFolderFile(unzipTargetPath, false);  //解压失败时删除不完整的bundle，改用apk自带的bundle
+                throw e;
+            }
         }
         return isValidZip;
     }
@@ -157,8 +168,10 @@ public class DownloadBundleService extends Service {
                 }
                 bos.flush();
                 bos.close();
+                bis.close();
             }
         }
+        zip.close();
     }
 
     @Nullable
