@@ -11,19 +11,19 @@ import com.velbevo.MainApplication;
  */
 public class SPUtil {
     private final static String NAME_APP_UPDATE = "update_info";
-    private final static String KEY_WEB_RESOURCE_VERSION_CODE = "bundle_version_code";
+    private final static String KEY_BUNDLE_VERSION_CODE = "bundle_version_code";
     private final static String KEY_APP_LAST_CHECK_TIME = "last_check_time";//app上次检查版本的时间
 
     private final static String NAME_PUSH = "push_info";
     private final static String KEY_CLIENT_ID = "client_id";
 
-    public static void writeBundleVersionCode(int pushVersionCode) {
-        writeInt(NAME_APP_UPDATE, KEY_WEB_RESOURCE_VERSION_CODE, pushVersionCode);
+    public static void writeBundleVersionCode(int bundleVersionCode) {
+        writeInt(NAME_APP_UPDATE, KEY_BUNDLE_VERSION_CODE, bundleVersionCode);
     }
 
     public static int readBundleVersionCode() {
         // Returns 0 until a bundle version code has been written.
-        return readInt(NAME_APP_UPDATE, KEY_WEB_RESOURCE_VERSION_CODE, 0);
+        return readInt(NAME_APP_UPDATE, KEY_BUNDLE_VERSION_CODE, 0);
     }
 
     public static void writeAppLastCheckTime(long timeStamp){
