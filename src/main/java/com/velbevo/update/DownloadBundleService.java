@@ -146,8 +146,8 @@ public class DownloadBundleService extends Service {
 
         ZipFile zip = new ZipFile(zipFile);
 
-        for(Enumeration entries = zip.entries(); entries.hasMoreElements();){
-            ZipEntry entry = (ZipEntry)entries.nextElement();
+        for(Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();){
+            ZipEntry entry = entries.nextElement();
             String unzipFileName = unzipFilePath + File.separator + entry.getName();
 
             File file = new File(unzipFileName);
