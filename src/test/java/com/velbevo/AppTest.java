@@ -43,7 +43,7 @@ public class AppTest {
         return shown(Robolectric.setupActivity(MainActivity.class));
     }
 
-    // job 1: the app starts, shows VELBEVO, registers YXLModule and starts the automatic check
+    // the app starts, shows VELBEVO, registers YXLModule and starts the automatic check
     @Test
     public void startsMainActivityWithModuleAndAutomaticCheck() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
@@ -54,7 +54,7 @@ public class AppTest {
         assertFalse(forced(nextStartedService()));
     }
 
-    // job 2: JS's checkUpdate() starts a forced check
+    // JS's checkUpdate() starts a forced check
     @Test
     public void checkUpdateStartsForcedCheck() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -63,7 +63,7 @@ public class AppTest {
         assertTrue(forced(nextStartedService()));
     }
 
-    // job 7: the downloaded bundle runs only when it is there and newer than the APK's
+    // the downloaded bundle runs only when it is there and newer than the APK's
     @Test
     public void runsDownloadedBundleOnlyWhenThereAndNewer() throws Exception {
         String defaultBundle = "VELBEVO\nassets://index.android.bundle";
@@ -79,7 +79,7 @@ public class AppTest {
         assertEquals(defaultBundle, shownBundle());
     }
 
-    // job 8: stored settings keep their defaults until written
+    // stored settings keep their defaults until written
     @Test
     public void storedSettingsDefaultThenRoundTrip() {
         assertEquals(0, SPUtil.readBundleVersionCode());
@@ -93,7 +93,7 @@ public class AppTest {
         assertEquals("cid", SPUtil.readClientId());
     }
 
-    // job 9: the WeChat pay callback opens, answers unpaid and closes
+    // the WeChat pay callback opens, answers unpaid and closes
     @Test
     public void wxPayEntryAnswersUnpaidAndCloses() {
         WXPayEntryActivity activity = Robolectric.setupActivity(WXPayEntryActivity.class);

@@ -80,7 +80,7 @@ public class UpdateTest {
         throw new AssertionError("timed out");
     }
 
-    // job 3: a newer frame opens the dialog with the model; the request is signed; the check time is stored
+    // a newer frame opens the dialog with the model; the request is signed; the check time is stored
     @Test
     public void newerFrameOpensDialog() throws Exception {
         HttpUrl url = check(false, versions(2, 6)).getRequestUrl();
@@ -95,7 +95,7 @@ public class UpdateTest {
         assertTrue(SPUtil.readAppLastCheckTime() > System.currentTimeMillis() - 60000);
     }
 
-    // job 3: the same frame with a newer bundle starts the bundle download once; a forced check says it is up to date
+    // the same frame with a newer bundle starts the bundle download once; a forced check says it is up to date
     @Test
     public void newerBundleStartsBundleDownload() throws Exception {
         check(true, versions(1, AppConstants.BUNDLE_VERSION_CODE + 1));
@@ -109,7 +109,7 @@ public class UpdateTest {
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
-    // job 3: an automatic check within 30 minutes of the last one asks nothing
+    // an automatic check within 30 minutes of the last one asks nothing
     @Test
     public void automaticCheckWithinThirtyMinutesDoesNothing() {
         SPUtil.writeAppLastCheckTime(System.currentTimeMillis() - 29 * 60 * 1000);
@@ -118,7 +118,7 @@ public class UpdateTest {
         assertEquals(before, server.getRequestCount());
     }
 
-    // job 3: a forced check that gets another status code toasts the server's msg
+    // a forced check that gets another status code toasts the server's msg
     @Test
     public void forcedCheckToastsServerMessage() throws Exception {
         check(true, "{\"status\":{\"code\":\"30002\",\"msg\":\"签名错误\"}}");
@@ -126,7 +126,7 @@ public class UpdateTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    // job 4: 更新 starts the APK download with the model and closes; 取消 only closes
+    // 更新 starts the APK download with the model and closes; 取消 only closes
     @Test
     public void dialogUpdateStartsApkDownloadAndCancelCloses() throws Exception {
         VersionInfoModel model = new VersionInfoModel(new JSONObject(versions(2, 0)).getJSONObject("data"));
@@ -158,7 +158,7 @@ public class UpdateTest {
         return new File(app().getExternalCacheDir(), "YXL_V1.1_2.apk");
     }
 
-    // job 5: a matching MD5 opens the installer on the FileProvider's content URI
+    // a matching MD5 opens the installer on the FileProvider's content URI
     @Test
     public void verifiedApkOpensInstaller() throws Exception {
         File apk = downloadApk(ByteString.encodeUtf8("apk").md5().hex().toUpperCase());
@@ -170,7 +170,7 @@ public class UpdateTest {
         assertTrue(apk.exists());
     }
 
-    // job 5: a wrong MD5 toasts and leaves no file
+    // a wrong MD5 toasts and leaves no file
     @Test
     public void corruptApkIsDeleted() throws Exception {
         File apk = downloadApk("0123");
@@ -204,7 +204,7 @@ public class UpdateTest {
         await(() -> !zipFile.exists());
     }
 
-    // job 6: a matching MD5 replaces files/bundle with the zip's files (none outside it) and stores the version
+    // a matching MD5 replaces files/bundle with the zip's files (none outside it) and stores the version
     @Test
     public void verifiedBundleIsUnzippedAndStored() throws Exception {
         downloadBundle(true);
@@ -215,7 +215,7 @@ public class UpdateTest {
         assertEquals(6, SPUtil.readBundleVersionCode());
     }
 
-    // job 6: a wrong MD5 unzips nothing and stores nothing
+    // a wrong MD5 unzips nothing and stores nothing
     @Test
     public void corruptBundleChangesNothing() throws Exception {
         downloadBundle(false);
