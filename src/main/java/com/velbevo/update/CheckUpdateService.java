@@ -14,8 +14,6 @@ import com.velbevo.api.URLs;
 import com.velbevo.utils.MD5Util;
 import com.velbevo.utils.SPUtil;
 
-import java.util.Date;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -103,7 +101,7 @@ public class CheckUpdateService extends IntentService {
                             }
                         }
 
-                        SPUtil.writeAppLastCheckTime((new Date()).getTime());
+                        SPUtil.writeAppLastCheckTime(System.currentTimeMillis());
                     } else {
                         if (forceCheck) {   //用户手动触发的更新检查
                             showToast(status.optString("msg"));
